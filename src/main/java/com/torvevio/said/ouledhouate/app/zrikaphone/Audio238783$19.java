@@ -1,0 +1,19 @@
+package com.torvevio.said.ouledhouate.app.zrikaphone;
+
+import android.widget.Toast;
+
+final class Audio238783$19 implements Runnable {
+  final Audio238783 activity;
+
+  Audio238783$19(Audio238783 paramAudio238783) {
+    this.activity = paramAudio238783;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
