@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -532,9 +533,9 @@ public class Audio238783 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -546,7 +547,7 @@ public class Audio238783 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog dialogp = new ProgressDialog(this);
@@ -2503,14 +2504,13 @@ public class Audio238783 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         // Cancel button shares the confirm listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
+        builder.setNegativeButton(android.R.string.cancel, listener);
         // Dismissing by back or outside touch goes to cancelListener. The callers use it to clear
         // the pending request as well.
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Saves the pending action, then sends the user to the system write-settings page for this
@@ -2646,7 +2646,7 @@ public class Audio238783 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean keepGoing;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             keepGoing = false;
         } else {
             keepGoing = true;
@@ -2655,7 +2655,7 @@ public class Audio238783 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

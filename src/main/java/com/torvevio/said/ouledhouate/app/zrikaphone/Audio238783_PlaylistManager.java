@@ -137,7 +137,7 @@ public class Audio238783_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    	        broadcaster.a(broadcast);
+			    	        broadcaster.sendBroadcast(broadcast);
 	                    }
 		            } else {
                         Intent broadcast = new Intent();
@@ -147,7 +147,7 @@ public class Audio238783_PlaylistManager extends IntentService {
                         // still LOADING when the file task ended FAILED.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-        	        	broadcaster.a(broadcast);
+        	        	broadcaster.sendBroadcast(broadcast);
 		            }
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio238783_PlaylistManager extends IntentService {
 	                        // expanded version.
 	                        currentPlaylist = expanded;
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			        	    broadcaster.a(broadcast);
+			        	    broadcaster.sendBroadcast(broadcast);
 	                    }
 
 		                // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -327,7 +327,7 @@ public class Audio238783_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-    	        broadcaster.a(broadcast);
+    	        broadcaster.sendBroadcast(broadcast);
     	        return;
             } catch (IOException e) {
                     e.printStackTrace();
@@ -395,7 +395,7 @@ public class Audio238783_PlaylistManager extends IntentService {
         	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
     
 }

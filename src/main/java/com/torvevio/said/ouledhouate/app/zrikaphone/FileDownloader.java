@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", url);
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TO_PATH", path);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Kept in a field so that onDestroy or a cancel request can flag the running
                 // download.
                 progressListener = new ProgressReporter(url, new Intent(context));
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TO_PATH", path);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", uri);
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.a(broadcastIntent);
+                downloader.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returns true once cancelled; from then on no further PROGRESS broadcasts are sent.
             return this.cancelled;
