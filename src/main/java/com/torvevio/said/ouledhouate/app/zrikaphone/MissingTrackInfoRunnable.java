@@ -2,10 +2,10 @@ package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 import android.widget.Toast;
 
-final class Audio238783$19 implements Runnable {
+final class MissingTrackInfoRunnable implements Runnable {
   final Audio238783 activity;
 
-  Audio238783$19(Audio238783 paramAudio238783) {
+  MissingTrackInfoRunnable(Audio238783 paramAudio238783) {
     this.activity = paramAudio238783;
   }
 

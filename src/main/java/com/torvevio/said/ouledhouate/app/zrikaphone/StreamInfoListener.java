@@ -1,10 +1,10 @@
 package com.torvevio.said.ouledhouate.app.zrikaphone;
 
-final class Audio238783$17 implements TrackInfoCallback {
+final class StreamInfoListener implements TrackInfoCallback {
   final Audio238783 activity;
   final AudioItem item;
 
-  Audio238783$17(Audio238783 paramAudio238783, AudioItem paramAudioItem) {
+  StreamInfoListener(Audio238783 paramAudio238783, AudioItem paramAudioItem) {
     this.activity = paramAudio238783;
     this.item = paramAudioItem;
   }
@@ -14,7 +14,8 @@ final class Audio238783$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.activity.removeDialog(3);
-    Audio238783.access$5300(this.activity);
+    this.activity.metadataTask = null;
+    this.activity.trackInfoItem = null;
 
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are blanked so the previous item's values never show.
@@ -33,9 +34,8 @@ final class Audio238783$17 implements TrackInfoCallback {
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio238783.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio238783.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }
