@@ -755,7 +755,7 @@ public class Audio238783 extends AndromoActivity implements
                             // cache service is started with the same play callback as its autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(url, false, true, pendingIntent);
+                                cacheService.download(url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.action.DOWNLOAD"
@@ -804,8 +804,8 @@ public class Audio238783 extends AndromoActivity implements
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cacheController != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cacheController.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(url);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.action.CANCEL"
@@ -814,7 +814,7 @@ public class Audio238783 extends AndromoActivity implements
                                         , FileDownloader.class);
                                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", url);
                                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", service.cacheName);
+                                intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(intent);
                                 return true;
                             }
@@ -880,7 +880,7 @@ public class Audio238783 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1365,6 +1365,9 @@ public class Audio238783 extends AndromoActivity implements
             intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means it is not registered. onStop unregisters each receiver and
         // nulls the field, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1423,6 +1426,10 @@ public class Audio238783 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1603,31 +1610,34 @@ public class Audio238783 extends AndromoActivity implements
             // If another cache file is open, it is saved and closed before switching. An open
             // controller with no cache name loads with the second argument true.
             if (CACHE_FILENAME.length() > 0) {
-                if (cache.cacheController != null) {
-                    if (!CACHE_FILENAME.equals(cache.cacheName)) {
-                        if (cache.cacheName == null || cache.cacheName.length() <= 0) {
-                            cache.loadCache(CACHE_FILENAME, true);
+                if (cache.cacheMap != null) {
+                    if (!CACHE_FILENAME.equals(cache.currentFilename)) {
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+                            cache.setCurrentFilename(CACHE_FILENAME, true);
                         } else {
                             // Save and close the previously open cache before switching files
-                            AudioCacheService.saveCache(cache.cacheName, cache.cacheController);
-                            cache.closeCache(cache.cacheName);
-                            cache.loadCache(CACHE_FILENAME, false);
+                            cache.saveCache(cache.currentFilename);
+                            cache.closeCache(cache.currentFilename);
+                            cache.setCurrentFilename(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cache.loadCache(CACHE_FILENAME, false);
+                    cache.setCurrentFilename(CACHE_FILENAME, false);
                 }
             }
             AudioCacheService mergeCache = cacheService;
             // The per-activity cache file is merged into the shared cache once, then deleted,
             // unless it is already the open cache.
-            if (ACTIVITY_CACHE_FILENAME.length() > 0 && !AudioCacheService.wasMerged(mergeCache, ACTIVITY_CACHE_FILENAME)
-                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCache.cacheName)) {
+            if (ACTIVITY_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeCache, ACTIVITY_CACHE_FILENAME)
+                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCache.currentFilename)) {
                 Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio238783.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2705,7 +2715,7 @@ public class Audio238783 extends AndromoActivity implements
                             } else {
                                 playingThis = false;
                             }
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Pinned items whose file is gone lose the offline flag. Unpinned
                                 // DOWNLOADED items become pinned if their file exists, and revert
@@ -2719,7 +2729,7 @@ public class Audio238783 extends AndromoActivity implements
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setKeepOffline(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2732,7 +2742,7 @@ public class Audio238783 extends AndromoActivity implements
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playing || !playingThis)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2756,7 +2766,7 @@ public class Audio238783 extends AndromoActivity implements
                                     service = activity.cacheService;
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(url, status);
+                                service.setItemStatus(url, status);
                                 updated = true;
                             }
                         }
@@ -2768,7 +2778,7 @@ public class Audio238783 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filePath)) {
@@ -2782,7 +2792,7 @@ public class Audio238783 extends AndromoActivity implements
                                     if (externalStorage && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setKeepOffline(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 updated = true;
