@@ -8,13 +8,21 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import com.torvevio.said.ouledhouate.app.zrikaphone.databinding.DashboardItemBinding;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,5 +53,16 @@ public class DashboardTest {
         assertEquals("com.torvevio.said.ouledhouate.app.zrikaphone.Audio238783", started.getComponent().getClassName());
         assertEquals(false, GlobalState.pendingTransition);
         assertEquals(0, GlobalState.transitionCount);
+    }
+
+    @Test
+    public void glideFindsTheModuleThroughTheManifestAndDecodesToArgb8888() throws Exception {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        modules.get(0).applyOptions(RuntimeEnvironment.getApplication(), builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
