@@ -284,6 +284,39 @@ public class AudioCacheService extends Service implements CacheController {
 		return "";
 	}
 
+	// Resolves a file name of a cache entry in the cache folder
+	public final String getCacheFile(String filePath) {
+		return new File(AudioCacheMap.getDirectory(), filePath).getPath();
+	}
+
+	// Pins or unpins an entry; a pin counts as a change for saveIfChanged
+	public final void setKeepOffline(String filename, boolean keep) {
+		if (cacheMap != null && cacheMap.containsItem(filename)) {
+			cacheMap.getItem(filename).pinned = keep;
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
+	public final void queueItem(String filename, int cacheItemType) {
+		setItemType(filename, cacheItemType);
+		setItemStatus(filename, CacheItem.Status.QUEUED);
+	}
+
+	/**
+	 * Detaches the current map when it belongs to the given file. Like onDestroy, the map stays
+	 * registered, so a save in flight still finds it.
+	 */
+	final void closeCache(String filename) {
+		if (filename != null && filename.equals(currentFilename)) {
+			if (cacheMap != null) {
+				cacheMap.statusListener = null;
+				cacheMap.deleteListener = null;
+			}
+			cacheMap = AudioCacheMap.EMPTY;
+			currentFilename = "";
+		}
+	}
+
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.broadcast.DOWNLOADED");
