@@ -47,7 +47,8 @@ public final class FileDownloadHelper {
                     }
                 }
             }
-            callback.setTotalBytes(connection.getContentLength());
+            // An unknown length (-1) is reported as 0.
+            callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
             byte[] buffer = new byte[callback.getBufferSize()];
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(dest);
