@@ -1366,7 +1366,7 @@ public class Audio238783 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means it is not registered. onStop unregisters each receiver and
         // nulls the field, so each start registers exactly once.
