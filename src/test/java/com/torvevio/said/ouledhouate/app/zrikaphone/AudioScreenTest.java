@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -126,5 +127,126 @@ public class AudioScreenTest extends AudioScreenTestBase {
         click(R.id.prev);
         assertEquals(0, adapter().playlist.getCurrentIndex());
         assertEquals(startedBefore, started.size());
+    }
+
+    @Test
+    public void shuffleAndRepeatSetBothPlaylistsAreKeptAndShown() throws Exception {
+        SharedPreferences prefs = screen.getSharedPreferences(X + "AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, adapter().playlist.shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, adapter().playlist.shuffleMode);
+
+        // The indicator cycles off, one track, all tracks, off.
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] images = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            assertEquals(images[i], shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        }
+        choose(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        // As when the menu opens.
+        screen.invalidateOptionsMenu();
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+
+        controller.pause().stop().destroy();
+        open(null);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, adapter().playlist.repeatMode);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextOrFallsBackToTheScreensTitle() throws Exception {
+        choose(R.id.share);
+        assertEquals("Listening to Audio", shared());
+
+        row(2).performClick();
+        settle();
+        choose(R.id.share);
+        assertEquals("Listening to Live stream http://127.0.0.1:8000/live", shared());
+
+        // Title (artist, album, year) leaves out the empty parts; a track without a title shares its url.
+        AudioItem item = adapter().playlist.getItem(1);
+        String[][] parts = {{"A", "B", "1999", "Sample file (A, B, 1999)"}, {"", "B", "1999", "Sample file (B, 1999)"},
+                {"A", "", "1999", "Sample file (A, 1999)"}, {"", "", "1999", "Sample file (1999)"}, {"", "", "", "Sample file"}};
+        for (String[] part : parts) {
+            item.artist = part[0];
+            item.album = part[1];
+            item.year = part[2];
+            chooseForRow(1, 4);
+            assertEquals("Listening to " + part[3], shared());
+        }
+        item.title = "";
+        chooseForRow(1, 4);
+        assertEquals("Listening to http://127.0.0.1:8000/sample.mp3", shared());
+    }
+
+    /** Chooses Track info on the row, waits for the dialog and returns what it shows (null for a hidden field), then closes it. */
+    private List<String> trackInfo(int index) throws Exception {
+        chooseForRow(index, 6);
+        await(() -> screen.showingTrackInfo);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            shown.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // Android prepares a managed dialog each time it is shown; Robolectric only when it creates it.
+        screen.removeDialog(2);
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsMetadataOrStreamStatsOrTheTitleAndCancels() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        String tone = "A one-second 440 Hz tone bundled with the app";
+        assertEquals(Arrays.asList("Tone", "Ann", "Tones", "2020", null, tone), trackInfo(0));
+
+        String status = serve("/7.html", "text/html", 200, "<html><body>5,1,10,100,4,128,Radio</body></html>".getBytes());
+        adapter().playlist.getItem(2).url = status.replace("/7.html", "/live");
+        assertEquals(Arrays.asList("Live stream\n\nRadio", null, null, null,
+                "Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
+                "A live audio stream"), trackInfo(2));
+
+        // A stream that can't be read, a missing asset, a status page of another kind: the title and description still show.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8000/sample.mp3"), new IllegalArgumentException());
+        assertEquals(Arrays.asList("Sample file", null, null, null, null, "An audio file on a web server"), trackInfo(1));
+        adapter().playlist.getItem(0).url = "missing.wav";
+        assertEquals(Arrays.asList("Tone", null, null, null, null, tone), trackInfo(0));
+        server.removeContext("/7.html");
+        serve("/7.html", "text/html", 200, "<html>Not here</html>".getBytes());
+        assertEquals(Arrays.asList("Live stream", null, null, null, null, "A live audio stream"), trackInfo(2));
+        assertEquals(adapter().playlist.getItem(2).url, screen.lastHtml);
+
+        // A slow status page: the progress dialog is cancelled while the task waits for it.
+        server.removeContext("/7.html");
+        server.createContext("/7.html", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        adapter().playlist.getItem(2).url += "/slow";
+        chooseForRow(2, 6);
+        TrackInfoTask task = screen.metadataTask;
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(task.isCancelled());
+        assertNull(screen.trackInfoItem);
     }
 }
