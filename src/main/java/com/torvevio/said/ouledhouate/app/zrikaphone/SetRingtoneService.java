@@ -5,13 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +20,7 @@ import java.util.Collections;
 
 /**
  * Copies a track (a bundled asset, or a download) into the public Ringtones, Notifications or
- * Alarms folder, adds it to the MediaStore as that kind of sound and makes it the default one.
+ * Alarms folder through the MediaStore, as that kind of sound, and makes it the default one.
  * RINGTONE_TYPE is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Broadcasts
  * RINGTONE_SET when done, ERROR on failure.
  */
@@ -37,24 +38,19 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "RINGTONE_SET";
+        File download = null;
         try {
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_ALARMS;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            String name = Uri.parse(item.url).getLastPathSegment();
+            InputStream in;
             if (item.isAsset()) {
-                String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url;
-                try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, count);
-                    }
-                }
+                in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url);
             } else {
+                download = new File(getCacheDir(), name);
                 // An HTML page in place of the track (an error or a login page) is refused.
-                FileDownloadHelper.download(item.url, file, "audio/*", Collections.singletonList("text/html"),
+                FileDownloadHelper.download(item.url, download, "audio/*", Collections.singletonList("text/html"),
                         new FileDownloadHelper.Callback() {
                             @Override
                             public int getBufferSize() {
@@ -70,24 +66,46 @@ public class SetRingtoneService extends IntentService {
                             public void setTotalBytes(long totalBytes) {
                             }
                         });
+                in = new FileInputStream(download);
             }
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            // From Android 10 the MediaStore places the file itself; before, the app names its path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(dir.getPath()), values);
+            }
             if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+                in.close();
+                throw new IOException("MediaStore refused " + name);
+            }
+            try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = source.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             result = PREFIX + "ERROR";
+        } finally {
+            if (download != null) {
+                download.delete();
+            }
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -11,14 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.AppOpsManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -248,5 +254,84 @@ public class AudioScreenTest extends AudioScreenTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(task.isCancelled());
         assertNull(screen.trackInfoItem);
+    }
+
+    /** The groups of the row's context menu items: track info, ringtone, notification, alarm, share. */
+    private List<Integer> menuGroups(int index) {
+        List<Integer> groups = new ArrayList<>();
+        Menu menu = rowMenu(index);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    private void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void setAsRingtoneRunsTheServiceWithPermissionsAsksWithoutThemAndRefusesWhatCantBeSet() throws Exception {
+        assertEquals(List.of(6, 1, 2, 3, 4), menuGroups(0));
+        listen("SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseForRow(0, 1);
+        settle();
+        assertEquals(List.of("SetRingtoneService.RINGTONE_SET"), actions());
+        // The copy is in the MediaStore as a ringtone, and is the default one.
+        Uri ringtone = Uri.parse(Settings.System.getString(screen.getContentResolver(), Settings.System.RINGTONE));
+        try (InputStream copy = screen.getContentResolver().openInputStream(ringtone)) {
+            assertEquals(8044, copy.readAllBytes().length);
+        }
+        ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(List.of(true, false, "Ringtones"), List.of(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
+                values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
+
+        // Without them: the write-settings page, then the storage permission, then the notification sound is set.
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseForRow(0, 2);
+        confirm();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+        screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(2, lastStarted(SetRingtoneService.class).getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        // Refused after the explaining dialog: the request is forgotten, so the settings page's return sets nothing.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        chooseForRow(0, 3);
+        confirm();
+        request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(request, shadowOf(screen).getLastRequestedPermission());
+        settle();
+        assertEquals(2, lastStarted(SetRingtoneService.class).getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseForRow(2, 3);
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(List.of(6, 2, 3, 4), menuGroups(0));
+        chooseForRow(0, 1);
+        assertEquals("This device can't place calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        chooseForRow(0, 2);
+        assertEquals("No storage is available to set the notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, lastStarted(SetRingtoneService.class).getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 }
