@@ -334,4 +334,78 @@ public class AudioScreenTest extends AudioScreenTestBase {
         assertEquals("No storage is available to set the notification sound", ShadowToast.getTextOfLatestToast());
         assertEquals(2, lastStarted(SetRingtoneService.class).getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
+
+    @Test
+    public void theCacheServiceIsBoundWithTheScreenSyncedWhenItConnectsAndTheRowActionsActOnIt() throws Exception {
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        Intent merge = started.get(4);
+        assertEquals(List.of("Audio238783_cache.dat", true), List.of(merge.getStringExtra(X + "extra.FILENAME"),
+                merge.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false)));
+
+        // A track marked downloaded whose file is gone is reset when the cache service connects again.
+        String file = adapter().playlist.getUrl(1);
+        cache.setItemStatus(file, CacheItem.Status.DOWNLOADED);
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.restart().start().resume();
+        settle();
+        await(() -> cache.getItem(file).status == CacheItem.Status.NONE);
+        assertEquals(CacheItem.Status.NONE, cache.getItem(file).status);
+
+        cache.setItemStatus(file, CacheItem.Status.QUEUED);
+        chooseForRow(1, 13);
+        settle();
+        Intent cancel = lastStarted(FileDownloader.class);
+        assertEquals(List.of(X + "FileDownloader.action.CANCEL", file, "audio_cache.dat"), List.of(cancel.getAction(),
+                cancel.getStringExtra(X + "extra.FROM_URI"), cancel.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME")));
+        chooseForRow(0, 18);
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem("tone.wav").status);
+        chooseForRow(1, 14);
+        settle();
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        chooseForRow(1, 16);
+        settle();
+        assertTrue(audio.isPaused());
+        chooseForRow(1, 17);
+        settle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlayerState());
+        // The download (with the play intent for when it is done) needs a network.
+        chooseForRow(1, 11);
+        settle();
+        assertEquals(NetworkChecker.isAvailable(), lastStarted(FileDownloader.class).getBooleanExtra(X + "extra.AUTOPLAY", false));
+    }
+
+    @Test
+    public void theSavedStateComesBackAfterARotation() throws Exception {
+        row(0).performClick();
+        settle();
+        screen.trackInfoTitle = "Title";
+        screen.trackInfoArtist = "Artist";
+        screen.trackInfoAlbum = "Album";
+        screen.trackInfoYear = "1999";
+        screen.trackInfoShoutcast = "Stats";
+        screen.trackInfoDescription = "Description";
+        screen.lastHtml = "http://127.0.0.1/live";
+        screen.trackInfoItem = adapter().playlist.getItem(1);
+        started.clear();
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertEquals(List.of("Title", "Artist", "Album", "1999", "Stats", "Description", "http://127.0.0.1/live", "Sample file"),
+                List.of(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum, screen.trackInfoYear,
+                        screen.trackInfoShoutcast, screen.trackInfoDescription, screen.lastHtml, screen.trackInfoItem.title));
+        assertEquals("Tone", text(R.id.track_title));
+        // A pending track-info request reloads the playlist whatever its age.
+        Intent load = started.stream().filter(intent -> intent.getAction().endsWith("PlaylistManager.action.LOAD")).findFirst().get();
+        assertEquals(0L, load.getLongExtra(X + "PlaylistManager.extra.MAX_AGE_MILLISECS", -1));
+        assertEquals(SAMPLE_TITLES, rowTitles());
+    }
+
+    @Test
+    public void theStartCommandTapsTheDashboardTileAndShowsThePlaylist() {
+        String screen = LaunchTest.launch("Audio");
+        assertTrue(screen, screen.contains("== Audio238783\nAudio\n"));
+        assertTrue(screen, screen.contains(String.join("\n", SAMPLE_TITLES)));
+    }
 }

@@ -84,9 +84,12 @@ public class Launch {
                 continue; // not built: nothing can bind it
             }
             if (!android.app.IntentService.class.isAssignableFrom(type)) {
-                Intent intent = new Intent().setClassName(packageName, info.name);
-                application.setComponentNameAndServiceForBindService(new ComponentName(packageName, info.name),
-                        service(intent).onBind(intent));
+                // Robolectric tells bindings apart by the whole intent: the audio screen binds each service with its START action.
+                for (String action : new String[] {"audio.action.START", "AudioCache.action.START"}) {
+                    Intent intent = new Intent(packageName + "." + action).setClassName(packageName, info.name);
+                    application.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(packageName, info.name),
+                            service(intent).onBind(intent));
+                }
             }
         }
     }
