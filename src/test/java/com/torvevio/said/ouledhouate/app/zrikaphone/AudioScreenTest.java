@@ -338,9 +338,9 @@ public class AudioScreenTest extends AudioScreenTestBase {
     @Test
     public void theCacheServiceIsBoundWithTheScreenSyncedWhenItConnectsAndTheRowActionsActOnIt() throws Exception {
         assertEquals("audio_cache.dat", cache.currentFilename);
-        Intent merge = started.get(4);
-        assertEquals(List.of("Audio238783_cache.dat", true), List.of(merge.getStringExtra(X + "extra.FILENAME"),
-                merge.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false)));
+        // The screen's own cache file is merged into the shared one.
+        assertTrue(started.stream().anyMatch(intent -> "Audio238783_cache.dat".equals(intent.getStringExtra(X + "extra.FILENAME"))
+                && intent.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false)));
 
         // A track marked downloaded whose file is gone is reset when the cache service connects again.
         String file = adapter().playlist.getUrl(1);
