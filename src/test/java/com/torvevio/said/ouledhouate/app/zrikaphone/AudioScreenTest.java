@@ -2,7 +2,6 @@ package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +177,11 @@ public class AudioScreenTest extends AudioScreenTestBase {
         settle();
         choose(R.id.share);
         assertEquals("Listening to Live stream http://127.0.0.1:8000/live", shared());
+        // With the service stopped, the list's current track is shared.
+        choose(R.id.stop);
+        adapter().playlist.getItem(2).artist = "DJ";
+        choose(R.id.share);
+        assertEquals("Listening to Live stream (DJ) http://127.0.0.1:8000/live", shared());
 
         // Title (artist, album, year) leaves out the empty parts; a track without a title shares its url.
         AudioItem item = adapter().playlist.getItem(1);
