@@ -15,12 +15,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,7 +43,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +95,38 @@ public class AudioScreenTest extends AudioScreenTestBase {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         choose(R.id.stop);
         assertEquals(X + "audio.action.STOP", lastStarted(AudioService.class).getAction());
+    }
+
+    /** The screen over sample data that has no "playlist" track. */
+    public static class WithoutPlaylistTrack extends Audio238783 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (resources == null) {
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] values = base.getStringArray(id);
+                        return id == R.array.Audio238783_track_types ? Arrays.stream(values)
+                                .map(type -> type.replace("playlist", "file")).toArray(String[]::new) : values;
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void withoutAPlaylistTrackThePlaylistIsBuiltFromTheArrays() throws Exception {
+        started.clear();
+        Audio238783 arrays = Robolectric.buildActivity(WithoutPlaylistTrack.class).setup().get();
+        settle();
+        RecyclerView recycler = arrays.findViewById(R.id.recycler);
+        assertEquals(SAMPLE_TITLES.size(), recycler.getAdapter().getItemCount());
+        assertNull(lastStarted(Audio238783_PlaylistManager.class));
+        assertNull(((Toolbar) arrays.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
     }
 
     @Test
@@ -374,6 +413,19 @@ public class AudioScreenTest extends AudioScreenTestBase {
         chooseForRow(1, 17);
         settle();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlayerState());
+        // Queueing downloads without the play intent; the downloader's DOWNLOADED marks the entry; deleting removes the file.
+        chooseForRow(1, 12);
+        settle();
+        Intent queued = lastStarted(FileDownloader.class);
+        assertFalse(queued.getBooleanExtra(X + "extra.AUTOPLAY", true));
+        File downloaded = new File(queued.getStringExtra(X + "extra.TO_PATH"));
+        Files.write(downloaded.toPath(), new byte[8]);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(X + "FileDownloader.broadcast.DOWNLOADED").putExtras(queued));
+        settle();
+        assertTrue(cache.isDownloaded(file));
+        chooseForRow(1, 19);
+        await(() -> !downloaded.exists() && cache.getItem(file).status == CacheItem.Status.READY);
+        assertEquals(List.of(false, CacheItem.Status.READY), List.of(downloaded.exists(), cache.getItem(file).status));
         // The download (with the play intent for when it is done) needs a network.
         chooseForRow(1, 11);
         settle();
