@@ -2,11 +2,9 @@ package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -44,7 +42,7 @@ public class Launch {
     public void launch() throws Exception {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        bindableServices(packageManager, packageName);
+        bindableServices(packageName);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         ResolveInfo launcher = packageManager.resolveActivity(intent, 0);
         intent.setClassName(packageName, launcher.activityInfo.name);
@@ -73,24 +71,14 @@ public class Launch {
         System.out.println("== screen: " + png.getAbsolutePath());
     }
 
-    // The host binds a service by creating it and handing its binder to the connection.
-    private void bindableServices(PackageManager packageManager, String packageName) throws Exception {
+    // The host binds a service by creating it and handing its binder to the connection. Robolectric
+    // hands a binder only to the exact intent it was registered for: the bindings the app makes.
+    private void bindableServices(String packageName) {
         ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        for (ServiceInfo info : packageManager.getPackageInfo(packageName, PackageManager.GET_SERVICES).services) {
-            Class<?> type;
-            try {
-                type = Class.forName(info.name);
-            } catch (ClassNotFoundException e) {
-                continue; // not built: nothing can bind it
-            }
-            if (!android.app.IntentService.class.isAssignableFrom(type)) {
-                // Robolectric tells bindings apart by the whole intent: the audio screen binds each service with its START action.
-                for (String action : new String[] {"audio.action.START", "AudioCache.action.START"}) {
-                    Intent intent = new Intent(packageName + "." + action).setClassName(packageName, info.name);
-                    application.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(packageName, info.name),
-                            service(intent).onBind(intent));
-                }
-            }
+        String[][] bindings = {{"AudioService", "audio.action.START"}, {"AudioCacheService", "AudioCache.action.START"}};
+        for (String[] binding : bindings) {
+            Intent intent = new Intent(packageName + "." + binding[1]).setClassName(packageName, packageName + "." + binding[0]);
+            application.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(intent).onBind(intent));
         }
     }
 
