@@ -41,9 +41,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    @SuppressWarnings("unused")
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-	    @SuppressWarnings("unused")
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 	    @SuppressWarnings("unused")
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
@@ -53,8 +51,9 @@ public class AspectRatioImageView extends ImageView {
 	    int paddingW = this.getPaddingLeft() + this.getPaddingRight();
 	    int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 	    
-	    double maxW = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW);
-	    double maxH = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH);
+	    // An unspecified side, as in a list row or a scroll container, sets no limit.
+	    double maxW = (widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW));
+	    double maxH = (heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH));
 	    
 	    // The ancestor cap applies only when a reference id is set and at least one ratio differs
 	    // from 1.0. With both ratios at 1.0 the reference view is ignored.
@@ -104,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 	    	if (this.adjustWidth && this.adjustHeight) {
 		    	double w = (double)d.getIntrinsicWidth();
 		    	double h = (double)d.getIntrinsicHeight();
-		    	if (w > 0.0 && h > 0.0) {
+		    	if (w > 0.0 && h > 0.0 && !Double.isInfinite(Math.min(maxW, maxH))) {
 		    		double wr = Math.abs(maxW / w);
 		    		double hr = Math.abs(maxH / h);
 		    		// The smaller factor keeps both sides within limits. Example: a 200x100
@@ -118,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 		    	}
 	    	} else if (this.adjustWidth) {
 		    	double w = (double)d.getIntrinsicWidth();
-		    	if (w > 0.0) {
+		    	if (w > 0.0 && !Double.isInfinite(maxW)) {
 		    		double h = (double)d.getIntrinsicHeight();
 		    		// Width keeps the parent's spec and only the height is derived. Example: maxW
 		    		// 300 with a 200x100 drawable gives 150 plus padding.
@@ -127,14 +126,15 @@ public class AspectRatioImageView extends ImageView {
 		    	}
 	    	} else if (this.adjustHeight) {
 		    	double h = (double)d.getIntrinsicHeight();
-		    	if (h > 0.0) {
+		    	if (h > 0.0 && !Double.isInfinite(maxH)) {
 		    		double w = (double)d.getIntrinsicWidth();
 		    		super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(0.5 + maxH * w / h)) + paddingW, MeasureSpec.EXACTLY), heightMeasureSpec);
 		    		return;
 		    	}
 	    	}
 	    }
-		// Reached with no drawable, no adjust flag, or a non-positive intrinsic size.
+		// Reached with no drawable, no adjust flag, a non-positive intrinsic size, or no limit to
+		// derive the size from.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	

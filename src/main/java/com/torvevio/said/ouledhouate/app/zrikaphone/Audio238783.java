@@ -1421,8 +1421,9 @@ public class Audio238783 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight, or one whose service disconnected, is unbound as well. Both
+        // flags are reset so the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

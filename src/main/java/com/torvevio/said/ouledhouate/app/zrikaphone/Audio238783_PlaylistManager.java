@@ -143,8 +143,7 @@ public class Audio238783_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the file task ended FAILED.
+                        // Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
         	        	broadcaster.sendBroadcast(broadcast);
@@ -194,7 +193,9 @@ public class Audio238783_PlaylistManager extends IntentService {
 	                        expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
 	                    }
                     }
-	                if (this.expandTask != null && this.expandTask.isCancelled()) {
+	                if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                	// An earlier cancel was reported above.
+	                } else if (this.expandTask != null && this.expandTask.isCancelled()) {
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	this.broadcastError((String)null, playlistId);
 	                } else if (expanded == null) {
@@ -270,7 +271,9 @@ public class Audio238783_PlaylistManager extends IntentService {
     	        // null is returned.
     	        long now = System.currentTimeMillis();
                 this.fileTask.load(this, filename);
-	            // Returns null without changing status, so it stays LOADING.
+	            // A file that is not a saved playlist is a loading error. A cancelled load returns
+	            // null without changing status; the caller reports it.
+	            if (this.fileTask.state == Playlist.PlaylistFile.State.FAILED) this.setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (this.fileTask.isCancelled() ||      		
 	            		this.fileTask.state == Playlist.PlaylistFile.State.FAILED) return playlist; 
 	            long age = now - this.fileTask.timestamp;
@@ -318,8 +321,11 @@ public class Audio238783_PlaylistManager extends IntentService {
 	            	throw e;
                 } finally {
                 	if (out != null) {
-                		out.flush();
-                		out.close();
+                		try {
+                			out.flush();
+                		} finally {
+                			out.close();
+                		}
                 	}
 				}
             	this.setStatus(PlaylistStatus.SAVED);

@@ -470,13 +470,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Counted and put in the foreground before any of the checks below.
-		activeDownloads++;
-		this.startForeground(R.id.audio_download_notification, notification);
-
 		// Download file
 		if (cacheMap != null && uriString != null && uriString.length() > 0) {
 			if (!overwrite && cacheMap.isDownloaded(uriString)) {
@@ -519,6 +512,12 @@ public class AudioCacheService extends Service implements CacheController {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+				final Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Counted and put in the foreground only for a download that is started.
+				activeDownloads++;
+				this.startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// Tracked only after the downloader has been started.
 				addDownloading(uriString);
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.broadcast.ERROR");
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						messageIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FILE", errorMessage);
+						messageIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(messageIntent);
 					} else {
 						broadcastError();

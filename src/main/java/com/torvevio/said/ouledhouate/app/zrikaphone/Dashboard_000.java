@@ -6,6 +6,7 @@ import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
@@ -253,9 +254,11 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
 
         // navigate to the clicked object
         String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        // Positions at or beyond the length of the class list open nothing.
-        if (position < classNames.length) {
+        // A negative position (no adapter position) or one at or beyond the length of the class
+        // list opens nothing.
+        if (position >= 0 && position < classNames.length) {
             String activityClass;
+            Bundle options = null;
             if (useSharedElements) {
                 String classNameToLaunch = classNames[position];
                 int attrValue = ActivityUtils.getAttributeValue(ActivityUtils.getActivityInfo(this, classNameToLaunch), R.attr.app_bar_layout);
@@ -310,17 +313,20 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
                     pairs.add(Pair.create(title, collapsingToolbar ? "collapsing_toolbar" : "toolbar"));
                 }
                 // The system bar backgrounds are paired under the platform's own names so they
-                // take part in the transition. findViewById may return null for either of them.
-                pairs.add(Pair.create(statusBar, "android:status:background"));
-                pairs.add(Pair.create(navigationBar, "android:navigation:background"));
+                // take part in the transition. findViewById may return null for either of them,
+                // and a shared element must be a view.
+                if (statusBar != null)
+                    pairs.add(Pair.create(statusBar, "android:status:background"));
+                if (navigationBar != null)
+                    pairs.add(Pair.create(navigationBar, "android:navigation:background"));
                 pairs.add(Pair.create(toolbar, "toolbar"));
 
                 activityClass = classNames[position];
-                pairs.toArray(new Pair[pairs.size()]);
+                options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, pairs.toArray(new Pair[pairs.size()])).toBundle();
             } else {
                 activityClass = classNames[position];
             }
-            Navigator.navigateTo(this, activityClass);
+            Navigator.navigateTo(this, activityClass, options);
 
             // we are no longer in a pending transition state
             GlobalState.pendingTransition = false;

@@ -94,7 +94,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-        if (intent != null) {
+        // A cancel-all request may carry no extras at all.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", fromUri);
@@ -132,6 +133,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no job of its own.
+        if ("com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // url and timestamp are stored in fields so that cancel requests can be matched against
         // the current job.
         this.url = intent.getStringExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI");
@@ -190,12 +195,13 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is also passed on, so it is queued for onHandleIntent as well.
+        // The cancel intent is also passed on, so the service stops once the queue is done;
+        // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressReporter implements FileDownloadHelper.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

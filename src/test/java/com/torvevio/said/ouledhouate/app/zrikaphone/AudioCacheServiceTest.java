@@ -73,6 +73,8 @@ public class AudioCacheServiceTest extends CacheTestBase {
         await(() -> received.size() == 3);
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", actions().get(2));
         assertNull(nextStarted());
+        // Nothing is downloaded, so the service stays out of the foreground.
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test

@@ -46,6 +46,11 @@ public class DashboardViewsTest {
         View both = measure("width|height", null, null);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // In a list row the height is unspecified, so the width alone sets the size.
+        both.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
 
         // Only the height follows the drawable: 300 wide gives 150 high.
         View width = measure("width", null, null);

@@ -2,6 +2,7 @@ package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 import static com.torvevio.said.ouledhouate.app.zrikaphone.PlaybackTestSupport.P;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,14 @@ public class PlaylistManagerTest {
         Intent missing = handle("LOAD", "FILENAME", "missing.json");
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        try (FileOutputStream out = manager.openFileOutput("text.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent failed = handle("LOAD", "FILENAME", "text.json");
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", failed.getAction());
+        assertEquals("ERROR_LOADING", failed.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio238783_PlaylistManager.isLoadingOrExpanding(manager));
     }
 
     @Test
