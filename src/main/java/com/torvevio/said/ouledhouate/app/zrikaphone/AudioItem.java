@@ -54,6 +54,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * An asset's path: its url inside the playlist folder, when there is one.
+     */
+    public String getAssetPath(String folder) {
+        return (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
+    }
+
+    /**
      * Only files on a web server are downloaded into the cache; live streams never end.
      */
     public boolean isCacheable() {

@@ -64,6 +64,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -220,9 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTrackTitle()));
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = (folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url;
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
                 player.prepare();
@@ -295,11 +298,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Opens the playlist's screen, or the app's launcher screen for a playlist that names none.
      */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
         Intent open = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getPackageName());
         if (playlist != null && playlist.className != null) {
             open = new Intent().setClassName(this, playlist.className);

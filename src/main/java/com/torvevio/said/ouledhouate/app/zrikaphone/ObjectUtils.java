@@ -1,5 +1,7 @@
 package com.torvevio.said.ouledhouate.app.zrikaphone;
 
+import java.util.Objects;
+
 final class ObjectUtils {
 
     private ObjectUtils() {
@@ -7,6 +9,6 @@ final class ObjectUtils {
 
     // True when both are null or a equals b.
     static boolean equal(Object a, Object b) {
-        return a == b || (a != null && a.equals(b));
+        return Objects.equals(a, b);
     }
 }

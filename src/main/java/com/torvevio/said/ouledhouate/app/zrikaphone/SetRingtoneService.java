@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
             String name = Uri.parse(item.url).getLastPathSegment();
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.url : item.url);
+                in = getAssets().open(item.getAssetPath(folder));
             } else {
                 download = new File(getCacheDir(), name);
                 // An HTML page in place of the track (an error or a login page) is refused.

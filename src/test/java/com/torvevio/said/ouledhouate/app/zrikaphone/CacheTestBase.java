@@ -2,11 +2,7 @@ package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +27,7 @@ public abstract class CacheTestBase {
     static final String X = "com.torvevio.said.ouledhouate.app.zrikaphone.";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final List<Intent> received = new ArrayList<>();
+    List<Intent> received = new ArrayList<>();
     HttpServer server;
 
     @After
@@ -53,22 +49,16 @@ public abstract class CacheTestBase {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return PlaybackTestSupport.base(server) + path;
     }
 
     /** Records the local broadcasts of the given actions (X + action). */
     void listen(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(X + action);
+        String[] full = new String[actions.length];
+        for (int i = 0; i < actions.length; i++) {
+            full[i] = X + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = PlaybackTestSupport.record(full);
     }
 
     List<String> actions() {
