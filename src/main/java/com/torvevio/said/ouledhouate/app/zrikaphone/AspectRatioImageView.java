@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 	    super(context, attrs, defStyle);
 	    
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute adjusts the width, bit 2 the height:
-	    adjustWidth  = (a.getInt(0, 0) & 1)==1;
-	    adjustHeight = (a.getInt(0, 0) & 2)==2;
-	    referenceViewId = a.getResourceId(2, -1);
-	    widthRatio = (double)a.getFloat(3, 1.0f);
-	    heightRatio = (double)a.getFloat(1, 1.0f);
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// Flag 1 of adjust adjusts the width, flag 2 the height:
+	    adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1)==1;
+	    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2)==2;
+	    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    a.recycle();
 	}
 	
