@@ -43,17 +43,13 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-	    @SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-	    @SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 	    
 	    int paddingW = this.getPaddingLeft() + this.getPaddingRight();
 	    int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 	    
 	    // An unspecified side, as in a list row or a scroll container, sets no limit.
-	    double maxW = (widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW));
-	    double maxH = (heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH));
+	    double maxW = (widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingW);
+	    double maxH = (heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingH);
 	    
 	    // The ancestor cap applies only when a reference id is set and at least one ratio differs
 	    // from 1.0. With both ratios at 1.0 the reference view is ignored.
@@ -73,17 +69,17 @@ public class AspectRatioImageView extends ImageView {
 		    	if (lp != null) {
 		    		// First try actual values; only if these cannot be obtained use current size:
 		    		if (lp.width > 0) {
-		    			refViewWidth = (double)lp.width;
+		    			refViewWidth = lp.width;
 		    		} else {
-		    			refViewWidth = (double)refView.getMeasuredWidth();
+		    			refViewWidth = refView.getMeasuredWidth();
 		    		}
 		    		// Example: reference width 400, ratio 0.5 and padding 20 give a cap of 180.
 		    		refViewWidth *= widthRatio;
 		    		refViewWidth -= paddingW;
 		    		if (lp.height > 0) {
-		    			refViewHeight = (double)lp.height;
+		    			refViewHeight = lp.height;
 		    		} else {
-		    			refViewHeight = (double)refView.getMeasuredHeight();
+		    			refViewHeight = refView.getMeasuredHeight();
 		    		}
 		    		refViewHeight *= heightRatio;
 		    		refViewHeight -= paddingH;
@@ -101,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
 	    Drawable d = this.getDrawable();
 	    if (null != d) {
 	    	if (this.adjustWidth && this.adjustHeight) {
-		    	double w = (double)d.getIntrinsicWidth();
-		    	double h = (double)d.getIntrinsicHeight();
+		    	double w = d.getIntrinsicWidth();
+		    	double h = d.getIntrinsicHeight();
 		    	if (w > 0.0 && h > 0.0 && !Double.isInfinite(Math.min(maxW, maxH))) {
 		    		double wr = Math.abs(maxW / w);
 		    		double hr = Math.abs(maxH / h);
@@ -116,18 +112,18 @@ public class AspectRatioImageView extends ImageView {
 		    		return;
 		    	}
 	    	} else if (this.adjustWidth) {
-		    	double w = (double)d.getIntrinsicWidth();
+		    	double w = d.getIntrinsicWidth();
 		    	if (w > 0.0 && !Double.isInfinite(maxW)) {
-		    		double h = (double)d.getIntrinsicHeight();
+		    		double h = d.getIntrinsicHeight();
 		    		// Width keeps the parent's spec and only the height is derived. Example: maxW
 		    		// 300 with a 200x100 drawable gives 150 plus padding.
 		    		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int)(0.5 + maxW * h / w)) + paddingH, MeasureSpec.EXACTLY));
 		    		return;
 		    	}
 	    	} else if (this.adjustHeight) {
-		    	double h = (double)d.getIntrinsicHeight();
+		    	double h = d.getIntrinsicHeight();
 		    	if (h > 0.0 && !Double.isInfinite(maxH)) {
-		    		double w = (double)d.getIntrinsicWidth();
+		    		double w = d.getIntrinsicWidth();
 		    		super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(0.5 + maxH * w / h)) + paddingW, MeasureSpec.EXACTLY), heightMeasureSpec);
 		    		return;
 		    	}

@@ -719,7 +719,6 @@ public class Audio238783 extends AndromoActivity implements
                         // therefore gets its own code, so a different TRACK_INDEX is not lost.
                         int requestCode = RequestCodes.next();
                         final int flags = 0;
-                        Playlist playlist = this.playlist;
                         String url = audioItem.url;
                         String title = audioItem.title;
                         Intent intent = null;
@@ -802,20 +801,19 @@ public class Audio238783 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cacheMap.getStatus(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.action.CANCEL"
                                         , null
-                                        , service.getApplicationContext()
+                                        , cacheService.getApplicationContext()
                                         , FileDownloader.class);
                                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", url);
                                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(intent);
+                                intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                cacheService.startService(intent);
                                 return true;
                             }
                         }
@@ -1184,7 +1182,7 @@ public class Audio238783 extends AndromoActivity implements
                         final UrlInfoListener listener = new UrlInfoListener(this, audioItem);
                         UrlInfoTask task = new UrlInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(audioItem.url);
                         break;
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1204,20 +1202,19 @@ public class Audio238783 extends AndromoActivity implements
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final Audio238783 activity = this;
-                                handler.post(new AssetFailureRunnable(activity, audioItem));
+                                handler.post(new AssetFailureRunnable(this, audioItem));
                             }
                         }
                     } else {
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(audioItem.url);
                     }
                     break;
                 }
@@ -1607,34 +1604,32 @@ public class Audio238783 extends AndromoActivity implements
                                        IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            AudioCacheService cache = cacheService;
             // If another cache file is open, it is saved and closed before switching. An open
             // controller with no cache name loads with the second argument true.
             if (CACHE_FILENAME.length() > 0) {
-                if (cache.cacheMap != null) {
-                    if (!CACHE_FILENAME.equals(cache.currentFilename)) {
-                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-                            cache.setCurrentFilename(CACHE_FILENAME, true);
+                if (cacheService.cacheMap != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFilename(CACHE_FILENAME, true);
                         } else {
                             // Save and close the previously open cache before switching files
-                            cache.saveCache(cache.currentFilename);
-                            cache.closeCache(cache.currentFilename);
-                            cache.setCurrentFilename(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFilename(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cache.setCurrentFilename(CACHE_FILENAME, false);
+                    cacheService.setCurrentFilename(CACHE_FILENAME, false);
                 }
             }
-            AudioCacheService mergeCache = cacheService;
             // The per-activity cache file is merged into the shared cache once, then deleted,
             // unless it is already the open cache.
-            if (ACTIVITY_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeCache, ACTIVITY_CACHE_FILENAME)
-                    && !ACTIVITY_CACHE_FILENAME.equals(mergeCache.currentFilename)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+            if (ACTIVITY_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, ACTIVITY_CACHE_FILENAME)
+                    && !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                 intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cacheService.startService(intent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio238783.this;
@@ -1774,12 +1769,11 @@ public class Audio238783 extends AndromoActivity implements
     }
     private void startBlink() {
         if (blinker != null) {
-            Blinker current = blinker;
             // Posts only when not already running, so repeated pause events do not stack blink
             // callbacks.
-            if (!current.running) {
-                current.handler.postDelayed(current.runnable, current.delay);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -2804,7 +2798,7 @@ public class Audio238783 extends AndromoActivity implements
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
         @Override
         protected void onCancelled() {

@@ -154,7 +154,7 @@ public class Audio238783_PlaylistManager extends IntentService {
         		Playlist playlist = currentPlaylist;
 	            if (playlist == null) {
 	            	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            	this.broadcastError((String)null, (String)null);
+	            	this.broadcastError(null, null);
 	            } else {
 	            	String playlistId = playlist.id;
 		        	Resources resources = null;
@@ -173,7 +173,7 @@ public class Audio238783_PlaylistManager extends IntentService {
 		            // expand is caught by the isCancelled check below.
 		            if (this.cancelled) {
 		            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	this.broadcastError((String)null, playlist.id);
+		            	this.broadcastError(null, playlist.id);
 		            } else if (playlist == null || 
 		            		null == (resources = this.getResources())) {
 	                    expanded = null;
@@ -197,10 +197,10 @@ public class Audio238783_PlaylistManager extends IntentService {
 	                	// An earlier cancel was reported above.
 	                } else if (this.expandTask != null && this.expandTask.isCancelled()) {
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	this.broadcastError((String)null, playlistId);
+	                	this.broadcastError(null, playlistId);
 	                } else if (expanded == null) {
 		            	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	this.broadcastError((String)null, playlistId);
+		            	this.broadcastError(null, playlistId);
 	                } else {
 	                	this.setStatus(PlaylistStatus.EXPANDED);
 	                	AudioService.notifyPlaylistExpanded(playlist);

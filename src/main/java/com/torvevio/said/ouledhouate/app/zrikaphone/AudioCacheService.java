@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheController {
 				download(intent.getStringExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI"),
 						intent.getBooleanExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUTOPLAY", false),
-						(PendingIntent) intent.getParcelableExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.AUTOPLAY_INTENT"));
 			} else if (action.equals("com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.action.DELETE")) {
 				final String uriString = intent.getStringExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI");
 				deleteCachedFile(uriString);

@@ -156,7 +156,6 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             sendCancelledBroadcast(this.url, intent);
         } else if (file != null) {
-            String fromUri = this.url;
             String path = file.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.broadcast.DOWNLOADED");
@@ -164,7 +163,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", this.url);
             broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -215,26 +214,22 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // The size is 5% of the total, with a floor of 2 MiB (2097152 bytes). For example, 100
             // MiB gives 5 MiB, while 10 MiB or an unknown total of 0 gives 2 MiB.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String uri = this.fromUri;
-                long total = this.totalBytes;
-                Intent context = this.intent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                if (context != null) {
-                    broadcastIntent.putExtras(context.getExtras());
+                if (this.intent != null) {
+                    broadcastIntent.putExtras(this.intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", uri);
+                broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", this.fromUri);
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.PROGRESS_BYTES", progressBytes);
-                broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TOTAL_BYTES", this.totalBytes);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returns true once cancelled; from then on no further PROGRESS broadcasts are sent.
             return this.cancelled;
