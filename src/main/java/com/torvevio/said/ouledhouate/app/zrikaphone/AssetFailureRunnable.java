@@ -15,7 +15,7 @@ final class AssetFailureRunnable implements Runnable {
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio238783.DIALOG_GETTING_TRACK_INFO);
     this.activity.metadataTask = null;
     this.activity.trackInfoItem = null;
 
@@ -27,6 +27,6 @@ final class AssetFailureRunnable implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio238783.DIALOG_TRACK_INFO);
   }
 }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,8 +199,9 @@ public class Audio238783 extends AndromoActivity implements
     }
     /**
      * `which` is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request
-     * code. It maps to setItemAs types 1, 2 and 4, as does onRequestPermissionsResult; the two
-     * switches must stay in step. getSoundTypeName accepts only 1, 2 and 4.
+     * code. It maps to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM for
+     * setItemAs, as does onRequestPermissionsResult; the two switches must stay in step.
+     * getSoundTypeName accepts only those three types.
      */
     private void checkPermissionThenSet(final int which, final int trackIndex) {
         // Both values are kept in fields because the outcome arrives later, in
@@ -242,13 +244,13 @@ public class Audio238783 extends AndromoActivity implements
         } else {
             switch (which) {
                 case 1:
-                    setItemAs(trackIndex, 1);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAs(trackIndex, 2);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAs(trackIndex, 4);
+                    setItemAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Already granted, so the action ran synchronously; clear the pending state at once.
@@ -529,7 +531,7 @@ public class Audio238783 extends AndromoActivity implements
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -549,7 +551,7 @@ public class Audio238783 extends AndromoActivity implements
                 });
                 dialog = builder.create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialogp = new ProgressDialog(this);
                 dialogp.setMessage(getString(R.string.getting_track_info));
                 dialogp.setIndeterminate(true);
@@ -563,7 +565,7 @@ public class Audio238783 extends AndromoActivity implements
                             metadataTask.cancel(true);
                             metadataTask = null;
                             trackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -681,7 +683,7 @@ public class Audio238783 extends AndromoActivity implements
                     if (item1 != null) {
                         item1.type.isLive();
                         trackInfoItem = item1;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
@@ -1013,7 +1015,7 @@ public class Audio238783 extends AndromoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView textView = null;
@@ -1161,9 +1163,7 @@ public class Audio238783 extends AndromoActivity implements
                     }
                 }
                 break;
-            // Dialog ids 2 and 3 equal DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO; keep the
-            // case labels and the constants aligned.
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 final AudioItem audioItem = trackInfoItem;
                 // No item to describe, for example after the progress dialog was cancelled. A
@@ -1269,17 +1269,17 @@ public class Audio238783 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionTrackIndex, 1);
+                    setItemAs(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionTrackIndex, 2);
+                    setItemAs(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(permissionTrackIndex, 4);
+                    setItemAs(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1493,8 +1493,8 @@ public class Audio238783 extends AndromoActivity implements
     private static final String SET_RINGTONE_BROADCAST = "com.torvevio.said.ouledhouate.app.zrikaphone.SetRingtoneService.RINGTONE_SET";
     private static final String SET_RINGTONE_ERROR = "com.torvevio.said.ouledhouate.app.zrikaphone.SetRingtoneService.ERROR";
     private static final int RC_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYER_STATE = "playerState";
     private static final String CURRENT_TRACK = "currentTrack";
     private static final String LIST_INDEX = "listIndex";
@@ -2581,13 +2581,13 @@ public class Audio238783 extends AndromoActivity implements
     private String getSoundTypeName(int which) {
         int res = -1;
         switch (which) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -2596,9 +2596,9 @@ public class Audio238783 extends AndromoActivity implements
         return getString(res);
     }
     /**
-     * Requires mounted external storage. Live streams are refused, and ringtones (which == 1) are
-     * refused on devices that are not voice capable. `which` must be 1, 2 or 4, or
-     * getSoundTypeName throws in the refusal paths.
+     * Requires mounted external storage. Live streams are refused, and ringtones are refused on
+     * devices that are not voice capable. `which` must be RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM, or getSoundTypeName throws in the refusal paths.
      */
     private void setItemAs(final int index, final int which) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2610,7 +2610,7 @@ public class Audio238783 extends AndromoActivity implements
                 if (audioItem != null) {
                     boolean isLive = audioItem.type.isLive();
                     if (!isLive) {
-                        if (!isVoiceCapable() && which == 1) {
+                        if (!isVoiceCapable() && which == RingtoneManager.TYPE_RINGTONE) {
                             final int duration = Toast.LENGTH_LONG;
                             Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration);
                             toast.show();

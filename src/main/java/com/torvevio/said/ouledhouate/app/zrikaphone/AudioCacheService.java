@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	static boolean isNotFound(Context context, String filename) {
 		if (filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			return prefs != null && prefs.getBoolean("notfound_" + filename, false);
 		}
 		return false;
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

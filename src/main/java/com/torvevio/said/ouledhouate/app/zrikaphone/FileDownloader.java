@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 
         if (overwrite || !destinationFile.exists()) {
             // Holds a Wi-Fi lock for the length of the download.
-            WifiManager.WifiLock lock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock lock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (lock != null) {
                     // Because the lock is not reference counted, a single release frees it.

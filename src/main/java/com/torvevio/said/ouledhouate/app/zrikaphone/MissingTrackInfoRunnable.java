@@ -12,8 +12,8 @@ final class MissingTrackInfoRunnable implements Runnable {
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio238783.DIALOG_GETTING_TRACK_INFO);
+    // The progress dialog is removed before the toast.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

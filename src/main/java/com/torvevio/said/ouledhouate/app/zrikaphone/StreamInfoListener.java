@@ -12,8 +12,8 @@ final class StreamInfoListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown with the new fields.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown with the new fields.
+    this.activity.removeDialog(Audio238783.DIALOG_GETTING_TRACK_INFO);
     this.activity.metadataTask = null;
     this.activity.trackInfoItem = null;
 
@@ -36,6 +36,6 @@ final class StreamInfoListener implements TrackInfoCallback {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio238783.DIALOG_TRACK_INFO);
   }
 }

@@ -1,7 +1,8 @@
 package com.torvevio.said.ouledhouate.app.zrikaphone;
 
 /**
- * Only error codes -3 and -1 keep the error text in lastHtml. All other codes are ignored.
+ * Only the error codes ERROR_FORMAT and ERROR_IO keep the failed URL in lastHtml. All other codes
+ * are ignored.
  */
 final class UrlInfoListener implements UrlInfoTask.Listener {
   final Audio238783 activity;
@@ -25,8 +26,8 @@ final class UrlInfoListener implements UrlInfoTask.Listener {
     {
       default:
         return;
-      case -3:
-      case -1:
+      case UrlInfoTask.ERROR_FORMAT:
+      case UrlInfoTask.ERROR_IO:
     }
     this.activity.lastHtml = paramString;
   }

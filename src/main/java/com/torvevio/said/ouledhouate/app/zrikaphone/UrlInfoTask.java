@@ -13,8 +13,8 @@ import java.net.URL;
  */
 class UrlInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
-    private static final int ERROR_IO = -1;
-    private static final int ERROR_FORMAT = -3;
+    static final int ERROR_IO = -1;
+    static final int ERROR_FORMAT = -3;
 
     interface Listener {
         void onPlaylistLoaded(ShoutcastInfo info);
