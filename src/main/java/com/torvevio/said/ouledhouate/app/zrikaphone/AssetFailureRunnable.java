@@ -7,9 +7,9 @@ final class AssetFailureRunnable implements Runnable {
   final Audio238783 activity;
   final AudioItem item;
 
-  AssetFailureRunnable(Audio238783 paramAudio238783, AudioItem paramAudioItem) {
-    this.activity = paramAudio238783;
-    this.item = paramAudioItem;
+  AssetFailureRunnable(Audio238783 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -552,13 +552,13 @@ public class Audio238783 extends AndromoActivity implements
                 dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialogp = new ProgressDialog(this);
-                dialogp.setMessage(getString(R.string.getting_track_info));
-                dialogp.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and clears trackInfoItem so it is not saved and
                 // restarted on restore. removeDialog drops the instance so the next request builds
                 // a new one.
-                dialogp.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
@@ -569,7 +569,7 @@ public class Audio238783 extends AndromoActivity implements
                         }
                     }
                 });
-                dialog = dialogp;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -679,10 +679,10 @@ public class Audio238783 extends AndromoActivity implements
                 return true;
             case MENU_GROUP_AUDIO_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLive();
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1296,10 +1296,10 @@ public class Audio238783 extends AndromoActivity implements
         // SAVED reloads the saved file if it is less than a day old.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus action = Audio238783_PlaylistManager.readStatus(this);
-            if (action == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio238783_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (action == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -2078,29 +2078,29 @@ public class Audio238783 extends AndromoActivity implements
         // comparison is by reference. With a title of "Song" and a stream name of "Radio", the
         // title becomes "Song", two line separators, then "Radio".
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             String trackTitle = audioItem.title;
             String streamName = info.getName();
-            trackTitle = streamName.length() > 0 ? trackTitle + property + property + streamName : trackTitle;
+            trackTitle = streamName.length() > 0 ? trackTitle + lineSeparator + lineSeparator + streamName : trackTitle;
             trackInfoTitle = trackTitle;
             shoutcast += getString(
                     (info.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline
-            ) + property;
+            ) + lineSeparator;
             shoutcast += getString(
                     R.string.metadata_current_listeners
                     , info.currentListeners
                     , info.uniqueListeners
-            ) + property;
+            ) + lineSeparator;
             shoutcast += getString(
                     R.string.metadata_peak_listeners
                     , info.peakListeners
-            ) + property;
+            ) + lineSeparator;
             shoutcast += getString(
                     R.string.metadata_max_listeners
                     , info.maxListeners
-            ) + property;
+            ) + lineSeparator;
             shoutcast += getString(
                     R.string.metadata_bitrate
                     , info.bitrate

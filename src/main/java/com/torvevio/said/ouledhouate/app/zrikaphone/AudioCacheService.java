@@ -201,9 +201,9 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final void setItemStatus(String filename, CacheItem.Status cacheItemType) {
+	public final void setItemStatus(String filename, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(filename, cacheItemType);
+			cacheMap.setStatus(filename, status);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private CacheController.StatusListener cacheStatusListener = new CacheController.StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status cacheItemType) {
+		public void onStatusChanged(String filename, CacheItem.Status status) {
 			// Every status change marks the cache dirty, and later saveIfChanged calls act on
 			// that.
 			lastChangeTime = System.currentTimeMillis();
@@ -405,11 +405,11 @@ public class AudioCacheService extends Service implements CacheController {
 			intent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status travels as the enum constant name.
-			intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.STATUS", cacheItemType.name());
+			intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.STATUS", status.name());
 			intent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FILE", filename);
 			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filename, cacheItemType);
+				statusListener.onStatusChanged(filename, status);
 			}
 		}
 	};

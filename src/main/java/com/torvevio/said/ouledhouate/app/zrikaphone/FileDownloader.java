@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
      * sent. If toPath is a directory, the file name is guessed from the URL. An existing file is
      * returned untouched when overwrite is false.
      */
-    private File downloadFile(String url, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent context) {
+    private File downloadFile(String url, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if ((url == null) || (toPath == null))
             return null;
 
@@ -62,22 +62,22 @@ public class FileDownloader extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.torvevio.said.ouledhouate.app.zrikaphone.FileDownloader.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                if (context != null) {
+                if (intent != null) {
                     // The caller's extras are copied first, so FROM_URI and TO_PATH below
                     // overwrite any keys of the same name.
-                    broadcastIntent.putExtras(context.getExtras());
+                    broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.FROM_URI", url);
                 broadcastIntent.putExtra("com.torvevio.said.ouledhouate.app.zrikaphone.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 // Kept in a field so that onDestroy or a cancel request can flag the running
                 // download.
-                progressListener = new ProgressReporter(url, new Intent(context));
+                progressListener = new ProgressReporter(url, new Intent(intent));
                 FileDownloadHelper.download(url, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 return destinationFile;
             } catch (IOException ex) {
                 ex.printStackTrace();
-                sendErrorBroadcast(url, ex.getMessage(), context);
+                sendErrorBroadcast(url, ex.getMessage(), intent);
                 return null;
             } finally {
                 // Released only if held, because acquire may have failed.

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class MissingTrackInfoRunnable implements Runnable {
   final Audio238783 activity;
 
-  MissingTrackInfoRunnable(Audio238783 paramAudio238783) {
-    this.activity = paramAudio238783;
+  MissingTrackInfoRunnable(Audio238783 activity) {
+    this.activity = activity;
   }
 
   @Override

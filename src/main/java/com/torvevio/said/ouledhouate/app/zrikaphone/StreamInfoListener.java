@@ -4,9 +4,9 @@ final class StreamInfoListener implements TrackInfoCallback {
   final Audio238783 activity;
   final AudioItem item;
 
-  StreamInfoListener(Audio238783 paramAudio238783, AudioItem paramAudioItem) {
-    this.activity = paramAudio238783;
-    this.item = paramAudioItem;
+  StreamInfoListener(Audio238783 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

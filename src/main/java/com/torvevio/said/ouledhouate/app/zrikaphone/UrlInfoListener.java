@@ -8,27 +8,27 @@ final class UrlInfoListener implements UrlInfoTask.Listener {
   final Audio238783 activity;
   final AudioItem item;
 
-  UrlInfoListener(Audio238783 paramAudio238783, AudioItem paramAudioItem) {
-    this.activity = paramAudio238783;
-    this.item = paramAudioItem;
+  UrlInfoListener(Audio238783 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onPlaylistLoaded(ShoutcastInfo paramPlaylist)
+  public final void onInfoLoaded(ShoutcastInfo info)
   {
-    this.activity.showTrackInfo(this.item, paramPlaylist);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int error)
   {
-    switch (paramInt)
+    switch (error)
     {
       default:
         return;
       case UrlInfoTask.ERROR_FORMAT:
       case UrlInfoTask.ERROR_IO:
     }
-    this.activity.lastHtml = paramString;
+    this.activity.lastHtml = url;
   }
 }

@@ -17,7 +17,7 @@ class UrlInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     static final int ERROR_FORMAT = -3;
 
     interface Listener {
-        void onPlaylistLoaded(ShoutcastInfo info);
+        void onInfoLoaded(ShoutcastInfo info);
 
         void onError(String url, int error);
     }
@@ -59,7 +59,7 @@ class UrlInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        listener.onPlaylistLoaded(info);
+        listener.onInfoLoaded(info);
     }
 
     private static ShoutcastInfo parse(String html) {
