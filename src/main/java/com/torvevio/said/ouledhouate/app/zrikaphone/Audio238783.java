@@ -58,7 +58,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio238783 extends AndromoActivity implements
-        android.view.View.OnClickListener
+        View.OnClickListener
         , PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -698,9 +698,9 @@ public class Audio238783 extends AndromoActivity implements
                                 String title = ActivityTitles.getTitle(this, activityIndex);
                                 text = getString(R.string.listening_to, title);
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -991,9 +991,9 @@ public class Audio238783 extends AndromoActivity implements
                     String title = ActivityTitles.getTitle(this, activityIndex);
                     shareText = getString(R.string.listening_to, title);
                 }
-                android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -381,7 +381,7 @@ public class Audio238783_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences statusPrefs = this.getSharedPreferences(PLAYLIST_MANAGER_SP_FILE,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();
 			if (statusPrefsEditor != null) {
