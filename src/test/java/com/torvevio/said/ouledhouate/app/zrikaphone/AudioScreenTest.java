@@ -251,7 +251,7 @@ public class AudioScreenTest extends AudioScreenTestBase {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         // Android prepares a managed dialog each time it is shown; Robolectric only when it creates it.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio238783.DIALOG_TRACK_INFO);
         return shown;
     }
 
